@@ -57,7 +57,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	Image tileSource;
 	Image pause;
 	Image smallButton;
-	Image moves;
+	Image counterBox;
 	Image aboutText;
 	Image helpText;
 
@@ -130,7 +130,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			menu = loadImage("menu.png");
 			menuIcon = loadImage("menuicon.png");
 			smallButton = loadImage("smallbutton.png");
-			moves = loadImage("moves.png");
+			counterBox = loadImage("moves.png");
 			aboutText = loadImage("abouttext.png");
 			helpText = loadImage("helptext.png");
 

@@ -375,7 +375,7 @@ public final class SceneRenderer {
         for (int i = 0; i < 3; i++) {
             // Scores reload from the save store on every paint, so a newly saved value shows
             // without a separate refresh.
-            game.highScores[i] = game.saveStore.loadScore(i);
+            game.highScores[i] = game.saveStore.getScore(i);
             g.drawImage(game.buttonDefault, toScreenX(0f),
                      toScreenY(0.33f - i * 0.29f), 3);
             switch (i) {
