@@ -27,6 +27,7 @@ public class PuzzleGameTest {
 
     static PuzzleCanvas canvas;
     static int stateAtStart;
+    static long logoMillis;
     static final Vector messages = new Vector();
 
     @BeforeClass
@@ -39,7 +40,9 @@ public class PuzzleGameTest {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "PuzzleMIDlet"});
         stateAtStart = GameFlow.state;
+        long started = System.currentTimeMillis();
         waitFor(7);
+        logoMillis = System.currentTimeMillis() - started;
         canvas = (PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
@@ -68,10 +71,16 @@ public class PuzzleGameTest {
         waitFor(8);
     }
 
-    /** Pauses, lays the board out one slide from solved, resumes and taps the last tile. */
-    static void solveLastTile(int movesBefore, int lastTileCentre) throws InterruptedException {
+    /** Opens the pause menu and lets a paint of the board that was under way finish. */
+    static void pause() throws InterruptedException {
         tap(PAUSE_X, BOTTOM_Y);
         assertEquals(4, GameFlow.state);
+        Thread.sleep(100);
+    }
+
+    /** Pauses, lays the board out one slide from solved, resumes and taps the last tile. */
+    static void solveLastTile(int movesBefore, int lastTileCentre) throws InterruptedException {
+        pause();
         int n = canvas.gridSize * canvas.gridSize;
         for (int i = 0; i < n; i++) {
             canvas.board[i] = i;
@@ -88,7 +97,9 @@ public class PuzzleGameTest {
 
     @Test
     public void startShowsLogoThenBannerFullScreen() {
+        // The logo stays for 50 paints of the 50 ms repaint loop.
         assertEquals(0, stateAtStart);
+        assertTrue(logoMillis > 2000);
         assertEquals(240, canvas.getWidth());
         assertEquals(320, canvas.getHeight());
         assertNotNull(canvas.hand);
@@ -203,7 +214,7 @@ public class PuzzleGameTest {
     @Test
     public void tapBesideGapSlidesTileAndCounts() throws InterruptedException {
         startBoard(0);
-        tap(PAUSE_X, BOTTOM_Y);
+        pause();
         // Gap in the centre, tile 3 on its left.
         for (int i = 0; i < 9; i++) {
             canvas.board[i] = i;
@@ -234,8 +245,7 @@ public class PuzzleGameTest {
     @Test
     public void pauseMenuContinuesResetsPreviewsAndLeaves() throws InterruptedException {
         startBoard(0);
-        tap(PAUSE_X, BOTTOM_Y);
-        assertEquals(4, GameFlow.state);
+        pause();
         int[] board = (int[]) canvas.board.clone();
         canvas.moveCount = 3;
         tap(120, ROW[0]);
