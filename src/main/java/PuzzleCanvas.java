@@ -27,7 +27,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	Image back;
 	Image backIcon;
 	Image buttonDefault;
-	Image buttons25;
+	Image about;
 	Image buttonSelected;
 	Image continueButton;
 	Image easy;
@@ -106,7 +106,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			puzzleIcon = loadImage("puzzleicon.png");
 			help = loadImage("help.png");
 			helpIcon = loadImage("helpicon.png");
-			buttons25 = loadImage("buttons_25.png");
+			about = loadImage("buttons_25.png");
 			aboutIcon = loadImage("abouticon.png");
 			score = loadImage("score.png");
 			scoreIcon = loadImage("scoreicon.png");
@@ -253,7 +253,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public final void pointerPressed(int x, int y) {
 		// Set proper state
 		if (GameFlow.state == 6) {
-			handleTouch(0, x, y);
+			handleGameMenuInput(0, x, y);
 		} else {
 			gameView.handleInput(0, x, y);
 		}
@@ -262,7 +262,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	protected final void pointerDragged(int x, int y) {
 		// Set proper state
 		if (GameFlow.state == 6) {
-			handleTouch(1, x, y);
+			handleGameMenuInput(1, x, y);
 		} else {
 			gameView.handleInput(1, x, y);
 		}
@@ -271,7 +271,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public final void pointerReleased(int x, int y) {
 		// Set proper state
 		if (GameFlow.state == 6) {
-			handleTouch(2, x, y);
+			handleGameMenuInput(2, x, y);
 		} else {
 			gameView.handleInput(2, x, y);
 		}
@@ -295,16 +295,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		case 3:
 		case 5:
 		case 11:
-			gameView.handleStartInput(4, keyAction, keyCode);
+			gameView.handleBackInput(4, keyAction, keyCode);
 			break;
 		case 4:
-			gameView.handleMenuInput(4, keyAction, keyCode);
+			gameView.handlePauseInput(4, keyAction, keyCode);
 			break;
 		case 10:
 			gameView.handleSelectInput(4, keyAction, keyCode);
 			break;
 		case 6:
-			handleTouch(4, keyAction, keyCode);
+			handleGameMenuInput(4, keyAction, keyCode);
 			break;
 		case 8:
 			gameView.handleTileInput(4, keyAction, keyCode);
@@ -312,13 +312,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		case 9:
 			break;
 		case 12:
-			gameView.handleBoardInput(4, keyAction, keyCode);
+			gameView.handleWallInput(4, keyAction, keyCode);
 			break;
 		case 7:
-			gameView.handleStoreInput(4, keyAction, keyCode);
+			gameView.handleBannerInput(4, keyAction, keyCode);
 			break;
 		case 13:
-			gameView.handleHelpInput(4, keyAction, keyCode);
+			gameView.handlePreviewInput(4, keyAction, keyCode);
 			break;
 		}
 	}
@@ -412,7 +412,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	// action: 0 press, 1 drag, 2 release, 4 key release (x = game action, y = key code)
-	private boolean handleTouch(int action, int x, int y) {
+	private boolean handleGameMenuInput(int action, int x, int y) {
 		if (action != 4) {
 			if (action == 0) {
 				selectedItem = 0;

@@ -109,8 +109,8 @@ public final class SceneRenderer {
                          toScreenY(-0.9f), 3);
                 break;
 
-            case 0x04: // STATE_MAIN_MENU
-                drawMenu(g);
+            case 0x04: // STATE_PAUSE_MENU
+                drawPauseMenu(g);
                 break;
 
             case 0x05: // STATE_HELP
@@ -143,7 +143,7 @@ public final class SceneRenderer {
                 break;
 
             case 0x0D: // STATE_PREVIEW
-                drawIntro(g);
+                drawPreview(g);
                 break;
 
             case 0x06: // STATE_GAME_MENU
@@ -178,7 +178,7 @@ public final class SceneRenderer {
                                          toScreenY(-0.24999997f), 3);
                             g.drawImage(game.aboutIcon, toScreenX(-0.5f),
                                      toScreenY(-0.24999997f), 3);
-                            g.drawImage(game.buttons25, toScreenX(0.3f),
+                            g.drawImage(game.about, toScreenX(0.3f),
                                      toScreenY(-0.24999997f), 3);
                             break;
                         default:
@@ -293,13 +293,13 @@ public final class SceneRenderer {
             case 0x03:
             case 0x05:
             case 0x0B:
-                handleStartInput(type, screenX, screenY);
+                handleBackInput(type, screenX, screenY);
                 break;
             case 0x04:
-                handleMenuInput(type, screenX, screenY);
+                handlePauseInput(type, screenX, screenY);
                 break;
             case 0x07:
-                handleStoreInput(type, screenX, screenY);
+                handleBannerInput(type, screenX, screenY);
                 break;
             case 0x08:
                 handleTileInput(type, screenX, screenY);
@@ -308,10 +308,10 @@ public final class SceneRenderer {
                 handleSelectInput(type, screenX, screenY);
                 break;
             case 0x0C:
-                handleBoardInput(type, screenX, screenY);
+                handleWallInput(type, screenX, screenY);
                 break;
             case 0x0D:
-                handleHelpInput(type, screenX, screenY);
+                handlePreviewInput(type, screenX, screenY);
                 break;
         }
         return true;
@@ -321,10 +321,10 @@ public final class SceneRenderer {
     //  Drawing methods
     // ------------------------------------------------------------------
 
-    private void drawMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.drawImage(game.uiBackground, toScreenX(0f), toScreenY(0f), 3);
         for (int i = 0; i < 4; i++) {
-            // These use the same row positions and literals as the other menus. handleMenuInput
+            // These use the same row positions and literals as the other menus. handlePauseInput
             // tests exactly these centers.
             g.drawImage(game.buttonDefault, toScreenX(0f),
                      toScreenY(0.33f - i * 0.29f), 3);
@@ -437,7 +437,7 @@ public final class SceneRenderer {
                  toScreenY(-0.9f), 3);
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawPreview(Graphics g) {
         g.drawImage(game.tileSource, toScreenX(0f), toScreenY(0f), 3);
         g.drawImage(game.smallButton, toScreenX(0.85f),
                 toScreenY(-0.9f), 3);
@@ -448,7 +448,7 @@ public final class SceneRenderer {
     //  Input handlers
     // ------------------------------------------------------------------
 
-    final boolean handleMenuInput(int type, int screenX, int screenY) {
+    final boolean handlePauseInput(int type, int screenX, int screenY) {
         // Touch events rebuild the selection from scratch: 0 when no row is under the pointer,
         // otherwise the 1-based row number.
         if (type != 4) {
@@ -545,7 +545,7 @@ public final class SceneRenderer {
         return true;
     }
 
-    final boolean handleStoreInput(int type, int screenX, int screenY) {
+    final boolean handleBannerInput(int type, int screenX, int screenY) {
         if (type != 4 || type == 0) {
             game.selectedItem = 0;
             // The hit box is centered at the screen's right edge, one skip-height above the
@@ -586,8 +586,8 @@ public final class SceneRenderer {
         return true;
     }
 
-    final boolean handleHelpInput(int type, int screenX, int screenY) {
-        // The touch area is centered at 0.85, where drawIntro places its small button.
+    final boolean handlePreviewInput(int type, int screenX, int screenY) {
+        // The touch area is centered at 0.85, where drawPreview places its small button.
         if (type == 0
                 && hitTest(toScreenX(0.85f), toScreenY(-0.9f),
                         game.buttonDefault.getWidth() / 2,
@@ -600,8 +600,8 @@ public final class SceneRenderer {
                         game.smallButton.getHeight() / 2,
                         screenX, screenY, 4f) && game.selectedItem == 1)
                 || (type == 4 && -7 == screenY)) {
-            // The preview returns to the main menu rather than the game menu.
-            GameFlow.state = 0x04; // STATE_MAIN_MENU
+            // The preview returns to the pause menu rather than the game menu.
+            GameFlow.state = 0x04; // STATE_PAUSE_MENU
             game.selectedItem = 0;
         }
         return true;
@@ -689,7 +689,7 @@ public final class SceneRenderer {
         return true;
     }
 
-    final boolean handleBoardInput(int type, int screenX, int screenY) {
+    final boolean handleWallInput(int type, int screenX, int screenY) {
         if (type == 4) {
             switch (screenX) {
                 case 1:
@@ -766,7 +766,7 @@ public final class SceneRenderer {
         return false;
     }
 
-    final boolean handleStartInput(int type, int screenX, int screenY) {
+    final boolean handleBackInput(int type, int screenX, int screenY) {
         // This handler is shared by the counter, best-score, help and about screens, and all of
         // them lead back to the game menu. A touch-down arms the button, and the release must hit
         // it too.
@@ -848,8 +848,8 @@ public final class SceneRenderer {
                         game.back.getWidth() / 2,
                         game.back.getHeight() / 2,
                         screenX, screenY, 4f)) {
-                    // The pause button leads to the main menu, whose first row resumes this board.
-                    GameFlow.state = 0x04; // STATE_MAIN_MENU
+                    // The pause button leads to the pause menu, whose first row resumes this board.
+                    GameFlow.state = 0x04; // STATE_PAUSE_MENU
                 } else {
                     int tileNum = -1;
                     int idx = 0;
