@@ -212,14 +212,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	final void loadTiles(String tile) {
-		Image image = loadImage(tile);
+	final void loadTiles(String fileName) {
+		Image image = loadImage(fileName);
 		tileSource = image;
 
 		// Each tile is cut 2 px short on the right and bottom. For example, a 240 px image with
 		// gridSize 4 gives 58 px tiles starting at 0, 60, 120 and 180.
-		int fw = image.getWidth() / gridSize; // tile's width
-		int rw = image.getHeight() / gridSize; // tile's height
+		int tileWidth = image.getWidth() / gridSize;
+		int tileHeight = image.getHeight() / gridSize;
 
 		// Extract image tiles
 		int i = 0;
@@ -227,8 +227,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			for (int x = 0; x < gridSize; x++) {
 				// Only the first gridSize * gridSize slots are filled. A missing image throws
 				// here, because loadImage returns null.
-				tileImages[i] = Image.createImage(image, fw * x, rw * y, fw
-						- 2, rw - 2, 0);
+				tileImages[i] = Image.createImage(image, tileWidth * x, tileHeight * y, tileWidth
+						- 2, tileHeight - 2, 0);
 				i++;
 			}
 		}
@@ -277,7 +277,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(int type) {
+	protected final void keyPressed(int keyCode) {
 	}
 
 	/**
@@ -373,40 +373,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		int[] nrgb = new int[nw * nh];
 
-		// The row loop already moves ai forward by exactly w (as * nw plus es carries), so aw
-		// skips the remaining whole source rows and ah carries the fractional row. For example, h
-		// = 300 and nh = 98 gives aw = 2w and ah = 6.
-		int aw = (h / nh) * w - w;
-		int ah = h % nh;
-		int ai = 0;
-		int er = 0;
+		// The row loop already moves srcIndex forward by exactly w (colStep * nw plus colRemainder
+		// carries), so rowSkip skips the remaining whole source rows and rowRemainder carries the
+		// fractional row. For example, h = 300 and nh = 98 gives rowSkip = 2w and rowRemainder = 6.
+		int rowSkip = (h / nh) * w - w;
+		int rowRemainder = h % nh;
+		int srcIndex = 0;
+		int rowError = 0;
 
-		// Nearest-neighbour column stepping: as source pixels per output pixel, plus one extra
-		// every time the es remainder passes nw. For example, w = 300 and nw = 98 gives as = 3 and
-		// es = 6, so one row covers 294 + 6 = 300 pixels.
-		int as = w / nw;
-		int es = w % nw;
-		int si = 0;
-		int or = nh;
+		// Nearest-neighbour column stepping: colStep source pixels per output pixel, plus one extra
+		// every time the colRemainder carries pass nw. For example, w = 300 and nw = 98 gives
+		// colStep = 3 and colRemainder = 6, so one row covers 294 + 6 = 300 pixels.
+		int colStep = w / nw;
+		int colRemainder = w % nw;
+		int dstIndex = 0;
+		int rowsLeft = nh;
 
-		while (or > 0) {
-			int os = nw;
-			int er1 = 0;
-			while (os > 0) {
-				nrgb[si++] = rgb[ai];
-				ai += as;
-				if ((er1 += es) >= nw) {
-					er1 -= nw;
-					ai++;
+		while (rowsLeft > 0) {
+			int colsLeft = nw;
+			int colError = 0;
+			while (colsLeft > 0) {
+				nrgb[dstIndex++] = rgb[srcIndex];
+				srcIndex += colStep;
+				if ((colError += colRemainder) >= nw) {
+					colError -= nw;
+					srcIndex++;
 				}
-				os--;
+				colsLeft--;
 			}
-			ai += aw;
-			if ((er += ah) >= nh) {
-				er -= nh;
-				ai += w;
+			srcIndex += rowSkip;
+			if ((rowError += rowRemainder) >= nh) {
+				rowError -= nh;
+				srcIndex += w;
 			}
-			or--;
+			rowsLeft--;
 		}
 		return Image.createRGBImage(nrgb, nw, nh, true);
 	}
