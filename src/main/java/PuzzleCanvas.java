@@ -477,7 +477,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				if (SceneRenderer.hitTest(gameView.toScreenX(0.00f), gameView
-						.toScreenY(0.04000002f),
+						.toScreenY(0.33f - 0.29f),
 						buttonDefault.getWidth() / 2,
 						buttonDefault.getHeight() / 2, x, y, 4f)) {
 					GameFlow.state = 5;
@@ -488,7 +488,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				if (SceneRenderer.hitTest(gameView.toScreenX(0.00f), gameView
-						.toScreenY(-0.24999997f),
+						.toScreenY(0.33f - 2 * 0.29f),
 						buttonDefault.getWidth() / 2,
 						buttonDefault.getHeight() / 2, x, y, 4f)) {
 					GameFlow.state = 11;
@@ -499,7 +499,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				if (SceneRenderer.hitTest(gameView.toScreenX(0.00f), gameView
-						.toScreenY(-0.53999996f),
+						.toScreenY(0.33f - 3 * 0.29f),
 						buttonDefault.getWidth() / 2,
 						buttonDefault.getHeight() / 2, x, y, 4f)) {
 					GameFlow.state = 3;
@@ -510,7 +510,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				if (SceneRenderer.hitTest(gameView.toScreenX(0.00f), gameView
-						.toScreenY(-0.8299999f),
+						.toScreenY(0.33f - 4 * 0.29f),
 						buttonDefault.getWidth() / 2,
 						buttonDefault.getHeight() / 2, x, y, 4f)) {
 					gameView.frameCount = 0;

@@ -65,8 +65,8 @@ public final class SceneRenderer {
             case 0x0A: // STATE_SELECT_SIZE
                 g.drawImage(game.uiBackground, toScreenX(0f), toScreenY(0f), 3);
                 for (int i = 0; i < 3; i++) {
-                    // Rows sit at 0.33, 0.04, -0.25 and -0.54. The literals in the cases below are
-                    // these same float results. They must stay equal to them, or the highlight and
+                    // Rows sit at 0.33, 0.04, -0.25 and -0.54. The cases below write out the same
+                    // expressions. They must stay equal to them, or the highlight and
                     // icons drift off their button and away from the hit tests in the input
                     // handlers.
                     g.drawImage(game.buttonDefault, toScreenX(0f),
@@ -84,20 +84,20 @@ public final class SceneRenderer {
                         case 1:
                             if (game.selectedItem == 2)
                                 g.drawImage(game.buttonSelected, toScreenX(0f),
-                                         toScreenY(0.04000002f), 3);
+                                         toScreenY(0.33f - 0.29f), 3);
                             g.drawImage(game.icon4x4, toScreenX(-0.5f),
-                                     toScreenY(0.04000002f), 3);
+                                     toScreenY(0.33f - 0.29f), 3);
                             g.drawImage(game.medium, toScreenX(0.3f),
-                                     toScreenY(0.04000002f), 3);
+                                     toScreenY(0.33f - 0.29f), 3);
                             break;
                         default:
                             if (game.selectedItem == 3)
                                 g.drawImage(game.buttonSelected, toScreenX(0f),
-                                         toScreenY(-0.24999997f), 3);
+                                         toScreenY(0.33f - 2 * 0.29f), 3);
                             g.drawImage(game.icon5x5, toScreenX(-0.5f),
-                                     toScreenY(-0.24999997f), 3);
+                                     toScreenY(0.33f - 2 * 0.29f), 3);
                             g.drawImage(game.hard, toScreenX(0.3f),
-                                     toScreenY(-0.24999997f), 3);
+                                     toScreenY(0.33f - 2 * 0.29f), 3);
                             break;
                     }
                 }
@@ -166,29 +166,29 @@ public final class SceneRenderer {
                         case 1:
                             if (game.selectedItem == 2)
                                 g.drawImage(game.buttonSelected, toScreenX(0f),
-                                         toScreenY(0.04000002f), 3);
+                                         toScreenY(0.33f - 0.29f), 3);
                             g.drawImage(game.helpIcon, toScreenX(-0.5f),
-                                     toScreenY(0.04000002f), 3);
+                                     toScreenY(0.33f - 0.29f), 3);
                             g.drawImage(game.help, toScreenX(0.3f),
-                                     toScreenY(0.04000002f), 3);
+                                     toScreenY(0.33f - 0.29f), 3);
                             break;
                         case 2:
                             if (game.selectedItem == 3)
                                 g.drawImage(game.buttonSelected, toScreenX(0f),
-                                         toScreenY(-0.24999997f), 3);
+                                         toScreenY(0.33f - 2 * 0.29f), 3);
                             g.drawImage(game.aboutIcon, toScreenX(-0.5f),
-                                     toScreenY(-0.24999997f), 3);
+                                     toScreenY(0.33f - 2 * 0.29f), 3);
                             g.drawImage(game.about, toScreenX(0.3f),
-                                     toScreenY(-0.24999997f), 3);
+                                     toScreenY(0.33f - 2 * 0.29f), 3);
                             break;
                         default:
                             if (game.selectedItem == 4)
                                 g.drawImage(game.buttonSelected, toScreenX(0f),
-                                         toScreenY(-0.53999996f), 3);
+                                         toScreenY(0.33f - 3 * 0.29f), 3);
                             g.drawImage(game.scoreIcon, toScreenX(-0.5f),
-                                     toScreenY(-0.53999996f), 3);
+                                     toScreenY(0.33f - 3 * 0.29f), 3);
                             g.drawImage(game.score, toScreenX(0.3f),
-                                     toScreenY(-0.53999996f), 3);
+                                     toScreenY(0.33f - 3 * 0.29f), 3);
                             break;
                     }
                 }
@@ -324,7 +324,7 @@ public final class SceneRenderer {
     private void drawPauseMenu(Graphics g) {
         g.drawImage(game.uiBackground, toScreenX(0f), toScreenY(0f), 3);
         for (int i = 0; i < 4; i++) {
-            // These use the same row positions and literals as the other menus. handlePauseInput
+            // These use the same row positions as the other menus. handlePauseInput
             // tests exactly these centers.
             g.drawImage(game.buttonDefault, toScreenX(0f),
                      toScreenY(0.33f - i * 0.29f), 3);
@@ -341,29 +341,29 @@ public final class SceneRenderer {
                 case 1:
                     if (game.selectedItem == 2)
                         g.drawImage(game.buttonSelected, toScreenX(0f),
-                                 toScreenY(0.04000002f), 3);
+                                 toScreenY(0.33f - 0.29f), 3);
                     g.drawImage(game.resetIcon, toScreenX(-0.5f),
-                             toScreenY(0.04000002f), 3);
+                             toScreenY(0.33f - 0.29f), 3);
                     g.drawImage(game.reset, toScreenX(0.3f),
-                             toScreenY(0.04000002f), 3);
+                             toScreenY(0.33f - 0.29f), 3);
                     break;
                 case 2:
                     if (game.selectedItem == 3)
                         g.drawImage(game.buttonSelected, toScreenX(0f),
-                                 toScreenY(-0.24999997f), 3);
+                                 toScreenY(0.33f - 2 * 0.29f), 3);
                     g.drawImage(game.previewIcon, toScreenX(-0.5f),
-                             toScreenY(-0.24999997f), 3);
+                             toScreenY(0.33f - 2 * 0.29f), 3);
                     g.drawImage(game.preview, toScreenX(0.3f),
-                             toScreenY(-0.24999997f), 3);
+                             toScreenY(0.33f - 2 * 0.29f), 3);
                     break;
                 default:
                     if (game.selectedItem == 4)
                         g.drawImage(game.buttonSelected, toScreenX(0f),
-                                 toScreenY(-0.53999996f), 3);
+                                 toScreenY(0.33f - 3 * 0.29f), 3);
                     g.drawImage(game.menuIcon, toScreenX(-0.5f),
-                             toScreenY(-0.53999996f), 3);
+                             toScreenY(0.33f - 3 * 0.29f), 3);
                     g.drawImage(game.menu, toScreenX(0.3f),
-                             toScreenY(-0.53999996f), 3);
+                             toScreenY(0.33f - 3 * 0.29f), 3);
                     break;
             }
         }
@@ -491,7 +491,7 @@ public final class SceneRenderer {
                         GameFlow.state = 0x08; // STATE_GAMEPLAY
                     break;
                 case 2:
-                    if (hitTest(toScreenX(0f), toScreenY(0.04000002f),
+                    if (hitTest(toScreenX(0f), toScreenY(0.33f - 0.29f),
                             game.buttonDefault.getWidth() / 2,
                             game.buttonDefault.getHeight() / 2,
                             screenX, screenY, 4f)) {
@@ -503,14 +503,14 @@ public final class SceneRenderer {
                     }
                     break;
                 case 3:
-                    if (hitTest(toScreenX(0f), toScreenY(-0.24999997f),
+                    if (hitTest(toScreenX(0f), toScreenY(0.33f - 2 * 0.29f),
                             game.buttonDefault.getWidth() / 2,
                             game.buttonDefault.getHeight() / 2,
                             screenX, screenY, 4f))
                         GameFlow.state = 0x0D; // STATE_PREVIEW
                     break;
                 case 4:
-                    if (hitTest(toScreenX(0f), toScreenY(-0.53999996f),
+                    if (hitTest(toScreenX(0f), toScreenY(0.33f - 3 * 0.29f),
                             game.buttonDefault.getWidth() / 2,
                             game.buttonDefault.getHeight() / 2,
                             screenX, screenY, 4f))
@@ -661,7 +661,7 @@ public final class SceneRenderer {
                     }
                     break;
                 case 2:
-                    if (hitTest(toScreenX(0f), toScreenY(0.04000002f),
+                    if (hitTest(toScreenX(0f), toScreenY(0.33f - 0.29f),
                             game.buttonDefault.getWidth() / 2,
                             game.buttonDefault.getHeight() / 2,
                             screenX, screenY, 4f)) {
@@ -671,7 +671,7 @@ public final class SceneRenderer {
                     }
                     break;
                 case 3:
-                    if (hitTest(toScreenX(0f), toScreenY(-0.24999997f),
+                    if (hitTest(toScreenX(0f), toScreenY(0.33f - 2 * 0.29f),
                             game.buttonDefault.getWidth() / 2,
                             game.buttonDefault.getHeight() / 2,
                             screenX, screenY, 4f)) {
