@@ -177,7 +177,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-			int direction = random.nextInt(4) % 4;
+			int direction = random.nextInt(4);
 			switch (direction) {
 			case 0: // Move tile up
 				if (r >= gridSize) { // if not top row
@@ -348,11 +348,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static Image loadImage(String n) {
+	private static Image loadImage(String name) {
 		// The leading slash resolves the name from the root of the jar. Any failure returns null.
-		String name = "/" + n;
 		try {
-			return Image.createImage(name);
+			return Image.createImage("/" + name);
 		} catch (Exception e) {
 		}
 		return null;

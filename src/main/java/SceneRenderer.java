@@ -277,8 +277,8 @@ public final class SceneRenderer {
      * Dispatches a touch or key event to the appropriate handler for the
      * current game state.
      *
-     * @param type       Event type: 0 = touch-down, 2 = touch-release,
-     *                   4 = key-press
+     * @param type       Event type: 0 = touch-down, 1 = drag,
+     *                   2 = touch-release, 4 = key release
      * @param screenX    X coordinate or key code
      * @param screenY    Y coordinate or soft-key code
      * @return           always {@code true}
@@ -370,7 +370,6 @@ public final class SceneRenderer {
     }
 
     private void drawBestScores(Graphics g) {
-        Object placeholder = null;
         g.drawImage(game.uiBackground, toScreenX(0f), toScreenY(0f), 3);
         for (int i = 0; i < 3; i++) {
             // Scores reload from the save store on every paint, so a newly saved value shows
@@ -388,9 +387,7 @@ public final class SceneRenderer {
                     if (game.highScores[0] != 0) {
                         // w is half the printed width. Three digits of 10-pixel glyphs give 15,
                         // and the number then starts w / 2 = 7 pixels left of the anchor.
-                        int w = new StringBuffer()
-                                .append(game.highScores[0]).append("")
-                                .toString().length()
+                        int w = String.valueOf(game.highScores[0]).length()
                                 * game.fontStrip.getWidth() / 10 / 2;
                         drawNumber(g, game.highScores[0],
                                 toScreenX(-0.52f) - w / 2,
@@ -403,9 +400,7 @@ public final class SceneRenderer {
                     g.drawImage(game.medium, toScreenX(0.3f),
                              toScreenY(0.33f - i * 0.29f), 3);
                     if (game.highScores[1] != 0) {
-                        int w = new StringBuffer()
-                                .append(game.highScores[1]).append("")
-                                .toString().length()
+                        int w = String.valueOf(game.highScores[1]).length()
                                 * game.fontStrip.getWidth() / 10 / 2;
                         drawNumber(g, game.highScores[1],
                                 toScreenX(-0.52f) - w / 2,
@@ -418,9 +413,7 @@ public final class SceneRenderer {
                     g.drawImage(game.hard, toScreenX(0.3f),
                              toScreenY(0.33f - i * 0.29f), 3);
                     if (game.highScores[2] != 0) {
-                        int w = new StringBuffer()
-                                .append(game.highScores[2]).append("")
-                                .toString().length()
+                        int w = String.valueOf(game.highScores[2]).length()
                                 * game.fontStrip.getWidth() / 10 / 2;
                         drawNumber(g, game.highScores[2],
                                 toScreenX(-0.52f) - w / 2,
@@ -546,13 +539,13 @@ public final class SceneRenderer {
     }
 
     final boolean handleBannerInput(int type, int screenX, int screenY) {
-        if (type != 4 || type == 0) {
+        if (type != 4) {
             game.selectedItem = 0;
             // The hit box is centered at the screen's right edge, one skip-height above the
             // bottom. It uses the full image width and height as half-extents, so it reaches past
             // the screen edges. A touch anywhere else sets selectedItem to 2.
-            if (hitTest((int) game.screenWidth - game.skip.getWidth() / 2,
-                    (int) game.screenHeight - game.skip.getHeight(),
+            if (hitTest(game.screenWidth - game.skip.getWidth() / 2,
+                    game.screenHeight - game.skip.getHeight(),
                     game.skip.getWidth(),
                     game.skip.getHeight(),
                     screenX, screenY, 4f))
@@ -561,8 +554,8 @@ public final class SceneRenderer {
                 game.selectedItem = 2;
         }
         if (type == 2 || type == 4) {
-            if (hitTest((int) game.screenWidth - game.skip.getWidth() / 2,
-                    (int) game.screenHeight - game.skip.getHeight(),
+            if (hitTest(game.screenWidth - game.skip.getWidth() / 2,
+                    game.screenHeight - game.skip.getHeight(),
                     game.skip.getWidth(),
                     game.skip.getHeight(),
                     screenX, screenY, 4f)) {
@@ -576,9 +569,7 @@ public final class SceneRenderer {
             // platformRequest is ignored, and the state does not change.
             if (game.selectedItem == 2 || (-6 == screenY && type == 4)) {
                 try {
-                    PuzzleCanvas target = game;
-                    String url = "http://store.ovi.com/publisher/Example%20Studio/";
-                    target.midlet.platformRequest(url);
+                    game.midlet.platformRequest("http://store.ovi.com/publisher/Example%20Studio/");
                 } catch (Exception e) {}
             }
             game.selectedItem = 0;
@@ -609,8 +600,6 @@ public final class SceneRenderer {
 
     final boolean handleSelectInput(int type, int screenX, int screenY) {
         if (type != 4) {
-            if (game.selectedItem == 0)
-                game.selectedItem = 0;
             // Rows map to selectedItem 1..3.
             for (int i = 0; i < 3; i++) {
                 if (hitTest(toScreenX(0f), toScreenY(0.33f - i * 0.29f),
@@ -909,8 +898,7 @@ public final class SceneRenderer {
 
     private void drawCounter(Graphics g) {
         // This is half the printed width of the move count, used to center it on the counter box.
-        int w = new StringBuffer().append(game.moveCount).append("")
-                .toString().length()
+        int w = String.valueOf(game.moveCount).length()
                 * game.fontStrip.getWidth() / 10 / 2;
         // tileSource may be null here. The counter and buttons are drawn either way.
         if (game.tileSource != null)
@@ -945,7 +933,7 @@ public final class SceneRenderer {
     }
 
     private void drawNumber(Graphics g, int value, int x, int y) {
-        String numStr = new StringBuffer().append("").append(value).toString();
+        String numStr = String.valueOf(value);
         for (int i = 0; i < numStr.length(); i++) {
             char c = numStr.charAt(i);
             // fontStrip holds ten equal-width glyphs for 0..9 in order, and digit c uses cell c -
